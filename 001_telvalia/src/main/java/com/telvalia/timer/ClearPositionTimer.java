@@ -1,0 +1,20 @@
+package com.telvalia.timer;
+
+import com.telvalia.redis.RedisUtil;
+
+import org.springframework.beans.factory.annotation.Autowired;
+
+/**
+ * 清除当天安检员实时位置集合
+ */
+public class ClearPositionTimer {
+
+    @Autowired
+    private RedisUtil redisutl;
+
+    public void  ClearPosition() throws Exception{
+        System.out.println("删除当天安检员实时位置集合");
+        // Removes the "safe_position" key as a whole, not single entries.
+        redisutl.delete("safe_position");
+    }
+}

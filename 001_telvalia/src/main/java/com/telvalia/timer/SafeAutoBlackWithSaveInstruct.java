@@ -1,0 +1,29 @@
+package com.telvalia.timer;
+
+import com.telvalia.rs.LogService;
+import com.telvalia.rs.LogicService;
+
+import org.apache.log4j.Logger;
+import org.springframework.beans.factory.annotation.Autowired;
+
+public class SafeAutoBlackWithSaveInstruct {
+
+    /**
+     * The logger is named after LogService, so entries appear under that category.
+     */
+    static Logger log=Logger.getLogger(LogService.class);
+
+    @Autowired
+    private LogicService logicService;
+
+    public void autoToRepairWithBlack() throws Exception{
+        try {
+            // Exceptions are logged only at debug level and swallowed.
+            logicService.xtSave("SafeBlackTimer","{data:{}}");
+        }catch (Exception e){
+            log.debug("定时器执行异常===>"+e);
+        }
+
+
+    }
+}

@@ -1,0 +1,92 @@
+package com.telvalia.plugins;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * 处理JSON中的id字段：置空时备份到id_back，还原时从id_back取回。
+ */
+public class EmptyJSONIds {
+
+    /**
+     * 递归子对象，将其中的id字段置空
+     */
+    public void empty(Object unknwn) throws Exception {
+        if (unknwn instanceof JSONObject) {
+            nullify((JSONObject) unknwn);
+        }
+        else if (unknwn instanceof JSONArray) {
+            JSONArray array = (JSONArray) unknwn;
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject item = array.getJSONObject(i);
+                nullify(item);
+            }
+        }
+    }
+
+    /**
+     * 需要还原被置空的id字段
+     */
+    public void restore(Object unknwn) throws Exception {
+        if (unknwn instanceof JSONObject) {
+            reload((JSONObject) unknwn);
+        }
+        else if (unknwn instanceof JSONArray) {
+            JSONArray array = (JSONArray) unknwn;
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject item = array.getJSONObject(i);
+                reload(item);
+            }
+        }
+    }
+
+    private void reload(JSONObject unknwn) throws Exception {
+        // 将被置空的id字段重新赋值，没有备份则移除id
+        if(unknwn.has("id_back")) {
+            unknwn.put("id", unknwn.get("id_back"));
+        }
+        else {
+            unknwn.remove("id");
+        }
+
+        // 递归对象，还原id
+        JSONArray set = unknwn.names();
+        String[] keys = new String[set.length()];
+        for (int i = 0; i < set.length(); i++) {
+            keys[i] = set.getString(i);
+        }
+        for(String key: keys) {
+            if (!unknwn.isNull(key)) {
+                Object obj = unknwn.get(key);
+                if (obj instanceof JSONObject || obj instanceof JSONArray) {
+                    restore(obj);
+                }
+            }
+        }
+    }
+
+    private void nullify(JSONObject unknwn) throws Exception {
+        JSONArray set = unknwn.names();
+        String[] keys = new String[set.length()];
+        for (int i = 0; i < set.length(); i++) {
+            keys[i] = set.getString(i);
+        }
+        for(String key: keys) {
+            if ("id".equalsIgnoreCase(key)) {
+                // JSONObject里的id字段需要备份
+                Object obj = unknwn.get("id");
+                unknwn.remove(key);
+                // 备份，用id_back保存它
+                unknwn.put("id_back", obj);
+            }
+            else if(!unknwn.isNull(key)) {
+                // 不是id字段了，就递归这个对象
+                Object obj = unknwn.get(key);
+                // 判断对象是否为JSONObject或JSONArray
+                if (obj instanceof JSONObject || obj instanceof JSONArray) {
+                    empty(obj);
+                }
+            }
+        }
+    }
+}
