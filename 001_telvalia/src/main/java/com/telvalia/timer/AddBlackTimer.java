@@ -3,6 +3,7 @@ package com.telvalia.timer;
 import com.af.plugins.RestTools;
 import com.telvalia.rs.LogicService;
 import com.telvalia.sql.SqlServer;
+import com.telvalia.util.config.SystemConfig;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -123,7 +124,7 @@ public class AddBlackTimer {
             // A failed post is only printed and the loop moves on; the user still matches the
             // query, so the next hourly run posts again.
             try {
-                String result=RestTools.post("http://203.0.113.10:8400/rs/logic/backlistOperate",black.toString());
+                String result=RestTools.post(SystemConfig.get("backlistOperate.url"),black.toString());
                 System.out.println(result);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -164,7 +165,7 @@ public class AddBlackTimer {
             black.put("f_limit_times","");
             black.put("f_limit_value","");
             try {
-                String result=RestTools.post("http://203.0.113.10:8400/rs/logic/backlistOperate",black.toString());
+                String result=RestTools.post(SystemConfig.get("backlistOperate.url"),black.toString());
                 System.out.println(result);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -1,6 +1,6 @@
 package com.telvalia.timer;
 
-import com.telvalia.redis.RedisUtil;
+import com.telvalia.util.RedisUtil;
 
 import org.springframework.beans.factory.annotation.Autowired;
 

@@ -110,7 +110,7 @@ public class TencentFileService {
 					log.debug("发送到云" + postdata);
 					HttpClient client;
 					client = new DefaultHttpClient();
-					String url = "http://203.0.113.76:8027/revenue/rs/logic/uploadToTencent";
+					String url = params.getString("tentcentUrl");
 					HttpPost post = new HttpPost(url);
 					log.debug(url);
 					StringEntity stringEntity = new StringEntity(postdata.toString(), "utf-8");

@@ -1,6 +1,7 @@
 package com.telvalia.job;
 
 import com.af.plugins.RestTools;
+import com.telvalia.util.config.SystemConfig;
 
 import org.apache.log4j.Logger;
 import org.json.JSONArray;
@@ -26,7 +27,7 @@ public class GetOrgs {
 		System.out.println("发送请求--"+obj.getString("source"));
 		// The response must parse as a JSON array, or the JSONArray constructor throws
 		// JSONException.
-		String s=rest.post("http://203.0.113.10:8300/rs/search", obj);
+		String s=rest.post(SystemConfig.get("search.url"), obj);
 		log.debug(s);
 		JSONArray arr = new JSONArray(s);
 		return arr;
