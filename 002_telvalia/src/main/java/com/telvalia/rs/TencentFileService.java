@@ -47,7 +47,7 @@ public class TencentFileService {
 		String state ="正常";
 		JSONArray errorArray = new JSONArray();
 		SimpleDateFormat smdhms = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		SimpleDateFormat smd = new SimpleDateFormat("yyyy-MM-dd ");
+		SimpleDateFormat smd = new SimpleDateFormat("yyyy-MM-dd");
 		try{
 			JSONObject params = new JSONObject(param);
 			params.getString("tentcentUrl");
