@@ -60,6 +60,7 @@ public class GetAudio {
             // headers cannot change once the response is committed.
             resp.setContentType("audio/mpeg");
             resp.setHeader("Content-Disposition", "inline; filename=\"" + name + ".mp3\"");
+            mp3Output = resp.getOutputStream();
 
             // 从数据库获取真实路径
             String filePath = getFilePathFromDatabase(name);
@@ -76,7 +77,6 @@ public class GetAudio {
             }
             log.error("文件流获取完毕");
             amrStream = Files.newInputStream(amrFile.toPath());
-            mp3Output = resp.getOutputStream();
 
             convertAmrToMp3(amrStream, mp3Output);
             log.error("mp3转换完成");
