@@ -12,8 +12,8 @@ import java.nio.file.Paths;
 import javax.script.Bindings;
 import javax.script.ScriptEngine;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory;
 import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -52,10 +52,21 @@ public class LogicServer {
         try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
             result = engine.eval(reader, bindings);
         }
-        if (result instanceof ScriptObjectMirror) {
-            Object json = ((ScriptObjectMirror) bindings.get("JSON")).callMember("stringify", result);
-            return json == null ? null : new JSONTokener(json.toString()).nextValue();
+        return toJson(result);
+    }
+
+    private static Object toJson(Object value) {
+        if (!(value instanceof ScriptObjectMirror)) {
+            return value;
         }
-        return result;
+        ScriptObjectMirror mirror = (ScriptObjectMirror) value;
+        if (mirror.isArray()) {
+            JSONArray array = new JSONArray();
+            mirror.values().forEach(item -> array.put(toJson(item)));
+            return array;
+        }
+        JSONObject object = new JSONObject();
+        mirror.forEach((key, item) -> object.put(key, toJson(item)));
+        return object;
     }
 }
