@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import com.telvalia.ContextTest;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.servlet.ServletOutputStream;
+
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.mock.web.DelegatingServletOutputStream;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 public class GetAudioTest extends ContextTest {
@@ -35,7 +39,19 @@ public class GetAudioTest extends ContextTest {
 
         MockHttpServletResponse response = new MockHttpServletResponse();
         getAudio.getAudio(response, "record1");
-        MockHttpServletResponse unknown = new MockHttpServletResponse();
+        // Closing the stream commits the response, as the servlet container does, so Jersey cannot turn the 404 into 204.
+        MockHttpServletResponse unknown = new MockHttpServletResponse() {
+            @Override
+            public ServletOutputStream getOutputStream() {
+                return new DelegatingServletOutputStream(super.getOutputStream()) {
+                    @Override
+                    public void close() throws IOException {
+                        super.close();
+                        setCommitted(true);
+                    }
+                };
+            }
+        };
         getAudio.getAudio(unknown, "record2");
 
         assertEquals(200, response.getStatus());
@@ -43,5 +59,6 @@ public class GetAudioTest extends ContextTest {
         byte[] mp3 = response.getContentAsByteArray();
         assertTrue(mp3.length > 1000 && (new String(mp3, 0, 3).equals("ID3") || (mp3[0] & 0xFF) == 0xFF));
         assertEquals(404, unknown.getStatus());
+        assertTrue(unknown.isCommitted());
     }
 }
