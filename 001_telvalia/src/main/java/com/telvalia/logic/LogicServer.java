@@ -40,8 +40,10 @@ public class LogicServer {
      */
     @Transactional(rollbackFor = Exception.class)
     public Object run(String name, JSONObject params) throws Exception {
-        Path file = Paths.get(logicDir, name + ".js");
-        if (!Files.isRegularFile(file)) {
+        Path dir = Paths.get(logicDir);
+        Path file = dir.resolve(name + ".js");
+        // 只执行逻辑目录里的文件
+        if (!dir.equals(file.getParent()) || !Files.isRegularFile(file)) {
             throw new WebException(404, "逻辑不存在：" + name);
         }
         Bindings bindings = engine.createBindings();
