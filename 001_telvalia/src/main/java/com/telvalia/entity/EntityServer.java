@@ -1,6 +1,6 @@
 package com.telvalia.entity;
 
-import java.math.BigDecimal;
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,7 +31,7 @@ public class EntityServer {
         ClassMetadata meta = sessionFactory.getClassMetadata(entity);
         String idName = meta.getIdentifierPropertyName();
         Object id = row.has(idName) ? convert(row.get(idName), meta.getIdentifierType().getReturnedClass()) : null;
-        Map<String, Object> map = id == null ? null : (Map<String, Object>) session.get(entity, (java.io.Serializable) id);
+        Map<String, Object> map = id == null ? null : (Map<String, Object>) session.get(entity, (Serializable) id);
         boolean isNew = map == null;
         if (isNew) {
             map = new HashMap<>();
@@ -49,28 +49,15 @@ public class EntityServer {
     }
 
     /**
-     * JSON值转为字段的类型
+     * JSON值转为映射中字段的类型
      */
     private static Object convert(Object value, Class<?> type) {
         if (value == JSONObject.NULL) {
             return null;
         }
-        String text = value.toString();
         if (type == Integer.class) {
-            return Integer.valueOf(text);
+            return Integer.valueOf(value.toString());
         }
-        if (type == Long.class) {
-            return Long.valueOf(text);
-        }
-        if (type == Double.class) {
-            return Double.valueOf(text);
-        }
-        if (type == BigDecimal.class) {
-            return new BigDecimal(text);
-        }
-        if (type == Boolean.class) {
-            return Boolean.valueOf(text);
-        }
-        return type == String.class ? text : value;
+        return type == String.class ? value.toString() : value;
     }
 }
