@@ -1,5 +1,6 @@
 package com.telvalia.sql;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Statement;
@@ -22,13 +23,16 @@ public class SqlServer {
     private SessionFactory sessionFactory;
 
     /**
-     * 查询，每行为一个以列名为键的对象，空值的列不出现
+     * 查询，每行为一个以列名为键的对象，空值的列不出现；params依次代入sql中的?
      */
-    public JSONArray query(String sql) throws Exception {
+    public JSONArray query(String sql, Object... params) throws Exception {
         return sessionFactory.getCurrentSession().doReturningWork(connection -> {
             JSONArray rows = new JSONArray();
-            try (Statement statement = connection.createStatement();
-                 ResultSet rs = statement.executeQuery(sql)) {
+            try (PreparedStatement statement = connection.prepareStatement(sql)) {
+                for (int i = 0; i < params.length; i++) {
+                    statement.setObject(i + 1, params[i]);
+                }
+                ResultSet rs = statement.executeQuery();
                 ResultSetMetaData meta = rs.getMetaData();
                 while (rs.next()) {
                     JSONObject row = new JSONObject();

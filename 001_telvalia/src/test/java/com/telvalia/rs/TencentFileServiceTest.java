@@ -29,11 +29,10 @@ public class TencentFileServiceTest extends ContextTest {
     public void uploadsTheSelectedFilesAndLogsTheRun() throws Exception {
         sql("insert into t_files (id, f_filename, f_realpath, f_uploaddate, defname) values "
                 + "(1, 'f1.jpg', 'D:\\pics\\f1.jpg', '2024-01-05 10:00', null), (2, 'f2.jpg', 'pics/f2.jpg', '2024-01-06 10:00', null), "
-                + "(3, 'f3.jpg', 'pics/f3.jpg', '2024-01-05 10:00', 'done'), (4, 'f4.jpg', 'pics/f4.jpg', '2024-01-09 10:00', null), "
-                + "(5, 'x5.jpg', 'pics/x5.jpg', '2024-01-05 10:00', null)");
+                + "(3, 'f3.jpg', 'pics/f3.jpg', '2024-01-05 10:00', 'done'), (4, 'f4.jpg', 'pics/f4.jpg', '2024-01-09 10:00', null)");
         try (Listener cloud = new Listener(body -> body.contains("f2.jpg") ? 500 : 200, "https://cloud/f1.jpg")) {
             String answer = service.sendToTencent(new JSONObject().put("tentcentUrl", cloud.url()).put("serviceUrl", "http://files")
-                    .put("module", "safecheck").put("condition", "f_filename like 'f%'").put("days", 1).put("startDate", "2024-01-05").toString());
+                    .put("module", "safecheck").put("condition", new JSONObject()).put("days", 1).put("startDate", "2024-01-05").toString());
 
             assertEquals("上传成功：1,上传失败1", answer);
             assertEquals(2, cloud.bodies.size());
@@ -51,6 +50,20 @@ public class TencentFileServiceTest extends ContextTest {
         assertEquals("正常", log.getString("f_state"));
         assertEquals("2024-01-05 00:00:00", log.getString("f_upload_start_date"));
         assertEquals("2024-01-07 23:59:59", log.getString("f_upload_end_date"));
+    }
+
+    @Test
+    public void theConditionSelectsTheFilesWhoseColumnsEqualItsValues() throws Exception {
+        sql("insert into t_files (id, f_filename, f_realpath, f_uploaddate) values "
+                + "(1, 'it''s.jpg', 'pics/1.jpg', '2024-01-05 10:00'), (2, 'its.jpg', 'pics/2.jpg', '2024-01-05 10:00')");
+        try (Listener cloud = new Listener(body -> 200, "https://cloud/1.jpg")) {
+            String answer = service.sendToTencent(new JSONObject().put("tentcentUrl", cloud.url()).put("serviceUrl", "http://files")
+                    .put("module", "safecheck").put("condition", "{\"f_filename\":\"it's.jpg\"}").put("days", 1)
+                    .put("startDate", "2024-01-05").toString());
+
+            assertEquals("上传成功：1,上传失败0", answer);
+            assertEquals("it's.jpg", new JSONObject(cloud.bodies.get(0)).getJSONObject("data").getString("android_file"));
+        }
     }
 
     @Test

@@ -4,11 +4,14 @@ import com.telvalia.rs.util.UpdateHelper;
 import com.telvalia.sql.SqlServer;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
+import javax.ws.rs.WebApplicationException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -55,8 +58,8 @@ public class TencentFileService {
 			String serviceUrl = params.getString("serviceUrl");
 			//腾讯云中位置
 			String module = params.getString("module");
-			//查询条件
-			String condition = params.getString("condition");
+			//查询条件：{列名:值,...}，值作为参数代入查询
+			JSONObject condition = new JSONObject(params.get("condition").toString());
 			//需要传送的时间区间
 			Integer days = params.getInt("days");
 			//需要多传一天
@@ -83,10 +86,18 @@ public class TencentFileService {
 			Date endDate = instance.getTime();
 			rStartDate = smd.format(startDate) +" 00:00:00";
 			rEndDate = smd.format(endDate) +" 23:59:59";
-			sql = "select * from t_files where defname is null and "
-					+" " + condition+ " and f_uploaddate >= to_date('"+rStartDate+"','yyyy-MM-dd hh24:mi:ss')"
+			List<Object> values = new ArrayList<>();
+			sql = "select * from t_files where defname is null";
+			for (String column : condition.keySet()) {
+				if (!column.matches("\\w+")) {
+					throw new IllegalArgumentException("查询条件的列名不合法：" + column);
+				}
+				sql += " and " + column + " = ?";
+				values.add(condition.get(column));
+			}
+			sql += " and f_uploaddate >= to_date('"+rStartDate+"','yyyy-MM-dd hh24:mi:ss')"
 					+" and f_uploaddate <= to_date('"+rEndDate +"','yyyy-MM-dd hh24:mi:ss')";
-			JSONArray array = sqlServer.query(sql);
+			JSONArray array = sqlServer.query(sql, values.toArray());
 			for(int i =0;i<array.length();i++){
 				try{
 					String returnUrl;
@@ -132,7 +143,7 @@ public class TencentFileService {
 					}
 					//暂停1s
 					Thread.sleep(1000);
-					post.clone();
+					client.getConnectionManager().shutdown();
 				}catch (Exception e){
 					log.error("上传异常"+e.getMessage());
 					if(state.equals("正常")){
@@ -143,10 +154,11 @@ public class TencentFileService {
 				}
 			}
 		}catch (Exception e){
-			log.debug("图片转储，查询失败"+e.getMessage());
+			log.error("图片转储，查询失败"+e.getMessage(), e);
 			if(state.equals("正常")){
 				state = "保存数据前异常";
 			}
+			throw new WebApplicationException("图片转储，查询失败"+e.getMessage(), e);
 		}finally {
 			if(!state.equals("保存数据前异常")){
 				String selSql = sql ;
