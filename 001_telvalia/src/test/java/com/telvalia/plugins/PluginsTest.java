@@ -63,6 +63,15 @@ public class PluginsTest extends ContextTest {
         JSONObject fresh = new JSONObject("{id:5, f_name:'b'}");
         ids.restore(fresh);
         assertFalse(fresh.has("id"));
+
+        JSONObject plain = new JSONObject("{ID:6, extra:{}, tags:[1, 'a', {id:7}]}");
+        ids.empty(plain);
+        assertTrue(new JSONObject("{id_back:6, extra:{}, tags:[1, 'a', {id_back:7}]}").similar(plain));
+        ids.restore(plain);
+        assertEquals(7, plain.getJSONArray("tags").getJSONObject(2).getInt("id"));
+        JSONObject onlyId = new JSONObject("{id:8}");
+        ids.restore(onlyId);
+        assertTrue(onlyId.isEmpty());
     }
 
     private static final JSONArray DEFECTS = new JSONArray("[{f_defect_type:'燃气表', f_defect_name:'表具', f_defect_value:'漏气'},"

@@ -18,8 +18,8 @@ public class EmptyJSONIds {
         else if (unknwn instanceof JSONArray) {
             JSONArray array = (JSONArray) unknwn;
             for (int i = 0; i < array.length(); i++) {
-                JSONObject item = array.getJSONObject(i);
-                nullify(item);
+                Object item = array.get(i);
+                empty(item);
             }
         }
     }
@@ -34,8 +34,8 @@ public class EmptyJSONIds {
         else if (unknwn instanceof JSONArray) {
             JSONArray array = (JSONArray) unknwn;
             for (int i = 0; i < array.length(); i++) {
-                JSONObject item = array.getJSONObject(i);
-                reload(item);
+                Object item = array.get(i);
+                restore(item);
             }
         }
     }
@@ -50,7 +50,7 @@ public class EmptyJSONIds {
         }
 
         // 递归对象，还原id
-        JSONArray set = unknwn.names();
+        JSONArray set = new JSONArray(unknwn.keySet());
         String[] keys = new String[set.length()];
         for (int i = 0; i < set.length(); i++) {
             keys[i] = set.getString(i);
@@ -66,7 +66,7 @@ public class EmptyJSONIds {
     }
 
     private void nullify(JSONObject unknwn) throws Exception {
-        JSONArray set = unknwn.names();
+        JSONArray set = new JSONArray(unknwn.keySet());
         String[] keys = new String[set.length()];
         for (int i = 0; i < set.length(); i++) {
             keys[i] = set.getString(i);
@@ -74,7 +74,7 @@ public class EmptyJSONIds {
         for(String key: keys) {
             if ("id".equalsIgnoreCase(key)) {
                 // JSONObject里的id字段需要备份
-                Object obj = unknwn.get("id");
+                Object obj = unknwn.get(key);
                 unknwn.remove(key);
                 // 备份，用id_back保存它
                 unknwn.put("id_back", obj);
