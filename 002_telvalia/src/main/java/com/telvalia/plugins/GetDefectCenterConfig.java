@@ -1,6 +1,7 @@
 package com.telvalia.plugins;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 import org.apache.log4j.Logger;
@@ -42,16 +43,19 @@ public class GetDefectCenterConfig {
                     if ("营收".equals(search_source)) {
                         if (defectConfigItem.optBoolean("is_keep_clear", false)) {
                             objects.put(defectItem);
+                            break;
                         }
                     }
                     // 筛选条件来源于微信, 同样筛选属于可抄可核缺陷
                     else if ("微信".equals(search_source)) {
                         if (defectConfigItem.optBoolean("is_keep_clear", false)) {
                             objects.put(defectItem);
+                            break;
                         }
                     }
                     else {
                         objects.put(defectItem);
+                        break;
                     }
                 }
             }
@@ -90,9 +94,9 @@ public class GetDefectCenterConfig {
      *  获取resource文件夹下的缺陷配置
      */
     private static JSONArray getResourceByConfigJson() {
-        try {
         Resource resource = new ClassPathResource(DEFECT_CENTER_CONFIG_NAME);
-        JSONArray json =  new JSONArray(IOUtils.toString(Files.newInputStream(resource.getFile().toPath())));
+        try (InputStream in = Files.newInputStream(resource.getFile().toPath())) {
+        JSONArray json =  new JSONArray(IOUtils.toString(in));
         return json;
         } catch (IOException e) {
             log.error("读取Resource下的配置文件" + DEFECT_CENTER_CONFIG_NAME + "错误，原因为" + e);
