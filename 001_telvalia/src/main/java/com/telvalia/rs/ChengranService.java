@@ -11,8 +11,10 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -101,11 +103,9 @@ public class ChengranService {
 			session.flush();
 			result = "";
 		} catch (Exception e) {
-			throw new WebApplicationException(500);
-		} finally {
-			// 出错时异常被吞掉，返回null
-			return result;
+			throw new WebApplicationException(e, 500);
 		}
+		return result;
 	}
 	
 	/**
@@ -164,6 +164,9 @@ public class ChengranService {
 		int firstRowNum = sheet.getFirstRowNum();
 		int lastRowNum = sheet.getLastRowNum();
 		Row row = sheet.getRow(firstRowNum);
+		if (row == null) {
+			return null;
+		}
 		int firstCell = row.getFirstCellNum();
 		//检测不符合第一行
 		int lastCell = firstCell + 25;
@@ -189,7 +192,7 @@ public class ChengranService {
 				Cell cell = row.getCell(cellNum);
 				line[cellNum - firstCell] = formatter.formatCellValue(cell);
 			}
-			lineError = importARow(rowNum, line, hm);
+			lineError = importARow(rowNum + 1, line, hm);
 			if (lineError != null) {
 				return lineError;
 			}
@@ -546,6 +549,9 @@ public class ChengranService {
 	      		}
 	      		aDate = new Date(y - 1900, m - 1 , d);
 	      	}
+	      	if (aDate.getMonth() != m - 1 || aDate.getDate() != d) {
+	      		return null;
+	      	}
 	      	SimpleDateFormat sdf = new SimpleDateFormat ("yyyy-MM-dd");
 	      	return sdf.format(aDate);
 		} catch (Exception e) {
@@ -567,15 +573,16 @@ public class ChengranService {
             if (!file.exists()) {
             	return null;
             }
-            FileInputStream in = new FileInputStream(file);
-            response.setStatus(HttpServletResponse.SC_OK);
-            response.setContentType("application/octet-stream");
-            response.setHeader("Content-Disposition", "attachment;filename=\"" + filename + "\"");
-            OutputStream os = new BufferedOutputStream(response.getOutputStream());
+            try (FileInputStream in = new FileInputStream(file)) {
+                response.setStatus(HttpServletResponse.SC_OK);
+                response.setContentType("application/octet-stream");
+                response.setHeader("Content-Disposition", "attachment;filename=\"" + filename + "\"");
+                OutputStream os = new BufferedOutputStream(response.getOutputStream());
 
-            transformStream(in, os);
-            in.close();
-            os.close();
+                transformStream(in, os);
+                in.close();
+                os.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -583,21 +590,23 @@ public class ChengranService {
     }
 	
     private Response getImageZip(HttpServletResponse servletResponse, JSONArray array) {
+        File tempZipFile = null;
         try {
             if (array.length() == 0) {
                 return Response.status(Response.Status.NOT_FOUND).build();
             }
 
-            File tempZipFile = File.createTempFile("tempImages", ".zip");
-            tempZipFile.deleteOnExit();
+            tempZipFile = File.createTempFile("tempImages", ".zip");
 
+            Set<String> entryNames = new HashSet<String>();
             try (ZipOutputStream zipOut = new ZipOutputStream(Files.newOutputStream(tempZipFile.toPath()))) {
                 for (int i = 0; i < array.length(); i++) {
                     org.json.JSONObject map = array.getJSONObject(i);
                     String filename = map.getString("f_realpath");
                     File file = new File(filename);
 
-                    if (file.exists()) {
+                    // 同名的图片（同一张图片被几个查询列出）只打包一次
+                    if (file.exists() && entryNames.add(file.getName())) {
                         ZipEntry zipEntry = new ZipEntry(file.getName());
                         zipOut.putNextEntry(zipEntry);
                         try (FileInputStream fis = new FileInputStream(file)) {
@@ -635,6 +644,11 @@ public class ChengranService {
         } catch (Exception e) {
             e.printStackTrace();
             return Response.serverError().build();
+        } finally {
+            // 临时ZIP文件在响应写出后删除
+            if (tempZipFile != null) {
+                tempZipFile.delete();
+            }
         }
     }
 

@@ -2,6 +2,7 @@ package com.telvalia.rs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.telvalia.ContextTest;
 
@@ -10,10 +11,15 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import javax.ws.rs.WebApplicationException;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -73,6 +79,12 @@ public class ChengranServiceTest extends ContextTest {
         assertEquals(1, rows.length());
         assertEquals("b.txt", rows.getJSONObject(0).getString("filename"));
         assertEquals("two", rows.getJSONObject(0).getString("content"));
+        try {
+            service.savefile("three".getBytes(), "c.txt", "blob2", "t_unknown");
+            fail("an entity that is not there must fail the request");
+        } catch (WebApplicationException e) {
+            assertEquals(500, e.getResponse().getStatus());
+        }
     }
 
     @Test
@@ -91,8 +103,8 @@ public class ChengranServiceTest extends ContextTest {
 
     @Test
     public void aBadRowAnswersItsMessageAndSavesNothingOfTheFile() throws Exception {
-        String[][] cases = {{"2", "", "第2行没有用户名"}, {"13", "赵六", "第2行找不到安检员赵六"},
-                {"12", "2021.5.30", "第2行安检日期格式出错，必须类似2015-5-30或5/30/2015"}};
+        String[][] cases = {{"2", "", "第3行没有用户名"}, {"13", "赵六", "第3行找不到安检员赵六"},
+                {"12", "2021.5.30", "第3行安检日期格式出错，必须类似2015-5-30或5/30/2015"}};
         for (String[] c : cases) {
             String[] bad = row("1002");
             bad[Integer.parseInt(c[0])] = c[1];
@@ -142,6 +154,7 @@ public class ChengranServiceTest extends ContextTest {
                 "insert into t_paper_overall_imgs (f_paper_id, f_overall_path) values ('p1', 'overall.jpg')",
                 "insert into t_check_paper (id, f_sign_path) values ('p1', 'sign.jpg')");
 
+        Set<Path> tempFiles = zipTempFiles();
         MockHttpServletResponse all = new MockHttpServletResponse();
         service.getImageAll(all, "p1");
         MockHttpServletResponse devices = new MockHttpServletResponse();
@@ -153,5 +166,12 @@ public class ChengranServiceTest extends ContextTest {
         assertArrayEquals(new String[]{device}, zipNames(devices).toArray());
         assertArrayEquals(new String[]{overall}, zipNames(overalls).toArray());
         assertEquals(404, service.getImageAll(new MockHttpServletResponse(), "p2").getStatus());
+        assertEquals(tempFiles, zipTempFiles());
+    }
+
+    private static Set<Path> zipTempFiles() throws Exception {
+        try (Stream<Path> files = Files.list(Paths.get(System.getProperty("java.io.tmpdir")))) {
+            return files.filter(f -> f.getFileName().toString().startsWith("tempImages")).collect(Collectors.toSet());
+        }
     }
 }
