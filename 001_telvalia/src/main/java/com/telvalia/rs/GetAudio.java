@@ -81,19 +81,24 @@ public class GetAudio {
             convertAmrToMp3(amrStream, mp3Output);
             log.error("mp3转换完成");
         } catch (Exception e) {
-            log.error("音频转换失败: " + name);
+            log.error("音频转换失败: " + name, e);
+            if (resp.isCommitted()) {
+                // 已发出部分音频，状态改不了：不正常结束响应，让连接中断，客户端不会当作完整的音频
+                mp3Output = null;
+                throw new IllegalStateException("音频转换失败: " + name, e);
+            }
             resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         } finally {
             closeQuietly(amrStream);
             // Closing the servlet output stream ends the response body, so this runs on every
-            // path, including the 404 returns.
+            // path, including the 404 returns, but not after a failure once the response is committed.
             closeQuietly(mp3Output);
         }
     }
 
     /**
-     * Returns the first f_realpath for filename, or null when there is no row, the column is null,
-     * or the query throws. With duplicate filenames, the first row in database order wins, since
+     * Returns the first f_realpath for filename, or null when there is no row or the column is null;
+     * a failing query is thrown on, so getAudio answers 500. With duplicate filenames, the first row in database order wins, since
      * there is no ORDER BY.
      */
     private String getFilePathFromDatabase(String filename) {
@@ -108,7 +113,8 @@ public class GetAudio {
                 return realPath == null ? null : realPath.toString();
             }
         } catch (Exception e) {
-            log.error("查询文件路径失败: " + filename);
+            log.error("查询文件路径失败: " + filename, e);
+            throw e;
         }
         return null;
     }

@@ -92,6 +92,7 @@ public class AddBlackTimer {
                 users = sqlServer.query("select * from t_userinfo where f_userinfo_id='"+ress.getInt("f_userinfoid")+"'");
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
             }
             System.out.println(users.toString());
             // The first t_userinfo row supplies the version, name and org/dep fields sent with the
@@ -140,6 +141,7 @@ public class AddBlackTimer {
                 users = sqlServer.query("select * from t_userinfo where f_userinfo_id='"+ress.getInt("f_userinfoid")+"'");
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
             }
             JSONObject jsonObject=(JSONObject)users.get(0);
 

@@ -18,10 +18,9 @@ public class SafeAutoBlackWithSaveInstruct {
 
     public void autoToRepairWithBlack() throws Exception{
         try {
-            // Exceptions are logged only at debug level and swallowed.
             logicService.xtSave("SafeBlackTimer","{data:{}}");
         }catch (Exception e){
-            log.debug("定时器执行异常===>"+e);
+            log.error("定时器执行异常===>", e);
         }
 
 

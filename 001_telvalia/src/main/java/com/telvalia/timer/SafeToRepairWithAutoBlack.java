@@ -19,11 +19,10 @@ public class SafeToRepairWithAutoBlack {
     public void autoToRepairWithBlack() throws Exception{
         try {
             logicService.xtSave("autoToRepairWithBlack","{data:{}}");
-            // Runs only if the first call succeeded; a failure in either is logged at debug and
-            // swallowed.
+            // Runs only if the first call succeeded; a failure in either is logged as an error.
             logicService.xtSave("SafecheckWithBlack","{data:{}}");
         }catch (Exception e){
-            log.debug("定时器执行异常===>"+e);
+            log.error("定时器执行异常===>", e);
         }
 
 

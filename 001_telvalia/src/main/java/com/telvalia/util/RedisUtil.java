@@ -434,9 +434,12 @@ public class RedisUtil {
                 runnable.success();
             }
         } catch (InterruptedException e) {
-            // When interrupted, the runnable is not run and the caller receives no exception.
+            // When interrupted, the runnable is not run: the interrupt status is kept and the caller
+            // receives the failure.
             log.error("分布式锁" + lock.getName() + "获取失败");
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            throw new WebException(500, "分布式锁" + lock.getName() + "获取失败");
         } finally {
             //解锁
             if (lock.isHeldByCurrentThread()) {
