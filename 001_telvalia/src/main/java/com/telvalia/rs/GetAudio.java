@@ -98,8 +98,8 @@ public class GetAudio {
 
     /**
      * Returns the first f_realpath for filename, or null when there is no row or the column is null;
-     * a failing query is thrown on, so getAudio answers 500. With duplicate filenames, the first row in database order wins, since
-     * there is no ORDER BY.
+     * a failing query is thrown on, so getAudio answers 500. With duplicate filenames, the first row
+     * in database order wins, since there is no ORDER BY.
      */
     private String getFilePathFromDatabase(String filename) {
         try {
