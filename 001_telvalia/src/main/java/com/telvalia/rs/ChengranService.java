@@ -580,7 +580,6 @@ public class ChengranService {
                 OutputStream os = new BufferedOutputStream(response.getOutputStream());
 
                 transformStream(in, os);
-                in.close();
                 os.close();
             }
         } catch (Exception e) {
