@@ -11,12 +11,12 @@ public class EmptyJSONIds {
     /**
      * 递归子对象，将其中的id字段置空
      */
-    public void empty(Object unknwn) throws Exception {
-        if (unknwn instanceof JSONObject) {
-            nullify((JSONObject) unknwn);
+    public void empty(Object unknown) throws Exception {
+        if (unknown instanceof JSONObject) {
+            nullify((JSONObject) unknown);
         }
-        else if (unknwn instanceof JSONArray) {
-            JSONArray array = (JSONArray) unknwn;
+        else if (unknown instanceof JSONArray) {
+            JSONArray array = (JSONArray) unknown;
             for (int i = 0; i < array.length(); i++) {
                 Object item = array.get(i);
                 empty(item);
@@ -27,12 +27,12 @@ public class EmptyJSONIds {
     /**
      * 需要还原被置空的id字段
      */
-    public void restore(Object unknwn) throws Exception {
-        if (unknwn instanceof JSONObject) {
-            reload((JSONObject) unknwn);
+    public void restore(Object unknown) throws Exception {
+        if (unknown instanceof JSONObject) {
+            reload((JSONObject) unknown);
         }
-        else if (unknwn instanceof JSONArray) {
-            JSONArray array = (JSONArray) unknwn;
+        else if (unknown instanceof JSONArray) {
+            JSONArray array = (JSONArray) unknown;
             for (int i = 0; i < array.length(); i++) {
                 Object item = array.get(i);
                 restore(item);
@@ -40,24 +40,24 @@ public class EmptyJSONIds {
         }
     }
 
-    private void reload(JSONObject unknwn) throws Exception {
+    private void reload(JSONObject unknown) throws Exception {
         // 将被置空的id字段重新赋值，没有备份则移除id
-        if(unknwn.has("id_back")) {
-            unknwn.put("id", unknwn.get("id_back"));
+        if(unknown.has("id_back")) {
+            unknown.put("id", unknown.get("id_back"));
         }
         else {
-            unknwn.remove("id");
+            unknown.remove("id");
         }
 
         // 递归对象，还原id
-        JSONArray set = new JSONArray(unknwn.keySet());
+        JSONArray set = new JSONArray(unknown.keySet());
         String[] keys = new String[set.length()];
         for (int i = 0; i < set.length(); i++) {
             keys[i] = set.getString(i);
         }
         for(String key: keys) {
-            if (!unknwn.isNull(key)) {
-                Object obj = unknwn.get(key);
+            if (!unknown.isNull(key)) {
+                Object obj = unknown.get(key);
                 if (obj instanceof JSONObject || obj instanceof JSONArray) {
                     restore(obj);
                 }
@@ -65,8 +65,8 @@ public class EmptyJSONIds {
         }
     }
 
-    private void nullify(JSONObject unknwn) throws Exception {
-        JSONArray set = new JSONArray(unknwn.keySet());
+    private void nullify(JSONObject unknown) throws Exception {
+        JSONArray set = new JSONArray(unknown.keySet());
         String[] keys = new String[set.length()];
         for (int i = 0; i < set.length(); i++) {
             keys[i] = set.getString(i);
@@ -74,14 +74,14 @@ public class EmptyJSONIds {
         for(String key: keys) {
             if ("id".equalsIgnoreCase(key)) {
                 // JSONObject里的id字段需要备份
-                Object obj = unknwn.get(key);
-                unknwn.remove(key);
+                Object obj = unknown.get(key);
+                unknown.remove(key);
                 // 备份，用id_back保存它
-                unknwn.put("id_back", obj);
+                unknown.put("id_back", obj);
             }
-            else if(!unknwn.isNull(key)) {
+            else if(!unknown.isNull(key)) {
                 // 不是id字段了，就递归这个对象
-                Object obj = unknwn.get(key);
+                Object obj = unknown.get(key);
                 // 判断对象是否为JSONObject或JSONArray
                 if (obj instanceof JSONObject || obj instanceof JSONArray) {
                     empty(obj);

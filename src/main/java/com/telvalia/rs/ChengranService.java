@@ -179,7 +179,7 @@ public class ChengranService {
 			return null;
 		}
 		
-		HashMap<String, String> hm = new HashMap<String, String>();
+		HashMap<String, String> checkerMap = new HashMap<String, String>();
 		String lineError;
 		for (int rowNum = firstRowNum + 1; rowNum <= lastRowNum; rowNum++) {
 			row = sheet.getRow(rowNum);
@@ -192,7 +192,7 @@ public class ChengranService {
 				Cell cell = row.getCell(cellNum);
 				line[cellNum - firstCell] = formatter.formatCellValue(cell);
 			}
-			lineError = importARow(rowNum + 1, line, hm);
+			lineError = importARow(rowNum + 1, line, checkerMap);
 			if (lineError != null) {
 				return lineError;
 			}

@@ -42,7 +42,7 @@ public class TencentFileService {
 	@Path("sendToTencent")
 	@POST
 	public String sendToTencent(String param) {
-		int erro = 0;
+		int error = 0;
 		int success = 0;
 		String sql = null;
 		String rStartDate = null;
@@ -137,7 +137,7 @@ public class TencentFileService {
 						String updateSql = "update t_files set defname = '" + returnUrl.replace("'", "''") + "' where id=" + id;
 						updateHelper.updateRunSql(updateSql);
 					}else{
-						erro++;
+						error++;
 						errorArray.put(id);
 						log.debug("照片上传出错"+returnUrl+id);
 					}
@@ -149,7 +149,7 @@ public class TencentFileService {
 					if(state.equals("正常")){
 						state = "存在错误数据";
 					}
-					erro++;
+					error++;
 					continue;
 				}
 			}
@@ -164,7 +164,7 @@ public class TencentFileService {
 				String selSql = sql ;
 				selSql = selSql.replaceAll("'", "|");
 				String insertSql = "insert into t_files_upload_logs (f_excute_date, f_upload_start_date, f_result, f_upload_sql, f_state, f_upload_end_date, id) values ("
-						+"'" +smdhms.format(new Date())+"','"+rStartDate +"','上传成功："+success +",上传失败" +erro + "','"+selSql+"','"+state+"','"+rEndDate+"','"+ CreateUUID.getUUID()+"')";
+						+"'" +smdhms.format(new Date())+"','"+rStartDate +"','上传成功："+success +",上传失败" +error + "','"+selSql+"','"+state+"','"+rEndDate+"','"+ CreateUUID.getUUID()+"')";
 				try {
 					updateHelper.updateRunSql(insertSql);
 				}catch (Exception e){
@@ -173,7 +173,7 @@ public class TencentFileService {
 				}
 			}
 		}
-		return "上传成功："+success +",上传失败" +erro;
+		return "上传成功："+success +",上传失败" +error;
 		
 	}
 

@@ -10,11 +10,11 @@ import org.springframework.beans.factory.annotation.Autowired;
 public class ClearPositionTimer {
 
     @Autowired
-    private RedisUtil redisutl;
+    private RedisUtil redisUtil;
 
     public void  ClearPosition() throws Exception{
         System.out.println("删除当天安检员实时位置集合");
         // Removes the "safe_position" key as a whole, not single entries.
-        redisutl.delete("safe_position");
+        redisUtil.delete("safe_position");
     }
 }

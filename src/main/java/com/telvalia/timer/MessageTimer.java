@@ -43,10 +43,10 @@ public class MessageTimer {
 	
 	public void selectCheckPaper() throws Exception {
 		// 查询需要发语音的复检工单
-		String resoult = logicService.xtSave("queryMessPaper", "{data:{}}");
+		String result = logicService.xtSave("queryMessPaper", "{data:{}}");
 		// queryMessPaper must return a JSON array; each element is wrapped as data for
 		// GeneratedMessage.
-		JSONArray js = new JSONArray(resoult);
+		JSONArray js = new JSONArray(result);
 		for(int i = 0;i<js.length();i++) {
 			System.out.println(js.get(i));
 			// An exception here ends the loop, so later work orders are not processed.
