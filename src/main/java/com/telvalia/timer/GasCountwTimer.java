@@ -21,7 +21,7 @@ public class GasCountwTimer {
 	private LogicService logicService;
 
 	/**
-	 * Fires every day at 00:00:00 server time, ten minutes before GasCountTimer.
+	 * Fires every day at 00:00:00 server time.
 	 */
 	@Scheduled(cron = "0 0 0 * * ?")
 	public void doJob() throws Exception{

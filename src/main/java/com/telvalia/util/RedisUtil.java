@@ -185,7 +185,7 @@ public class RedisUtil {
      * @return 从redis从取得出一个List
      */
     public <T> RList<T> getRedisList(String key) {
-        // Uses the client default codec, which is the same one set at line 128.
+        // Uses the client default codec, which is the same one set in the static block.
         return REDISSON_CLIENT.getList(key);
     }
 
