@@ -29,8 +29,7 @@ public class GetOrgs {
 		// JSONException.
 		String s=rest.post(SystemConfig.get("search.url"), obj);
 		log.debug(s);
-		JSONArray arr = new JSONArray(s);
-		return arr;
+		return new JSONArray(s);
 	}
 
 }

@@ -18,8 +18,7 @@ public class EmptyJSONIds {
         else if (unknown instanceof JSONArray) {
             JSONArray array = (JSONArray) unknown;
             for (int i = 0; i < array.length(); i++) {
-                Object item = array.get(i);
-                empty(item);
+                empty(array.get(i));
             }
         }
     }
@@ -34,8 +33,7 @@ public class EmptyJSONIds {
         else if (unknown instanceof JSONArray) {
             JSONArray array = (JSONArray) unknown;
             for (int i = 0; i < array.length(); i++) {
-                Object item = array.get(i);
-                restore(item);
+                restore(array.get(i));
             }
         }
     }

@@ -96,8 +96,7 @@ public class GetDefectCenterConfig {
     private static JSONArray getResourceByConfigJson() {
         Resource resource = new ClassPathResource(DEFECT_CENTER_CONFIG_NAME);
         try (InputStream in = Files.newInputStream(resource.getFile().toPath())) {
-        JSONArray json =  new JSONArray(IOUtils.toString(in));
-        return json;
+            return new JSONArray(IOUtils.toString(in));
         } catch (IOException e) {
             log.error("读取Resource下的配置文件" + DEFECT_CENTER_CONFIG_NAME + "错误，原因为" + e);
             return new JSONArray();

@@ -91,21 +91,18 @@ public class ChengranService {
 	@POST
 	public String savefile(byte[] file, @QueryParam("FileName")String filename,
 			@QueryParam("BlobId")String blob_id, @QueryParam("EntityName")String EntityName) {
-		Session session;
-		String result = null;
 		Map<String,Object> map = new HashMap<String, Object>();
 		try {
 			map.put("filename", filename);
 			map.put("id", blob_id);
-			session = sessionFactory.getCurrentSession();
+			Session session = sessionFactory.getCurrentSession();
 			map.put("blob", Hibernate.getLobCreator(session).createBlob(file));
 			session.saveOrUpdate(EntityName, map);
 			session.flush();
-			result = "";
 		} catch (Exception e) {
 			throw new WebApplicationException(e, 500);
 		}
-		return result;
+		return "";
 	}
 	
 	/**
@@ -207,9 +204,7 @@ public class ChengranService {
 	 */
 	private static Workbook getWorkBook(InputStream is) {
 	    try {
-			Workbook workbook = null;
-	        workbook = WorkbookFactory.create(is);
-	        return workbook;
+	        return WorkbookFactory.create(is);
 	    } catch (Exception e) {
 	    	return null;
 	    }

@@ -14,6 +14,7 @@ import javax.ws.rs.Path;
 import javax.ws.rs.WebApplicationException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -53,7 +54,8 @@ public class TencentFileService {
 		SimpleDateFormat smd = new SimpleDateFormat("yyyy-MM-dd");
 		try{
 			JSONObject params = new JSONObject(param);
-			params.getString("tentcentUrl");
+			//上传地址
+			String tentcentUrl = params.getString("tentcentUrl");
 			//服务器地址
 			String serviceUrl = params.getString("serviceUrl");
 			//腾讯云中位置
@@ -100,12 +102,11 @@ public class TencentFileService {
 			JSONArray array = sqlServer.query(sql, values.toArray());
 			for(int i =0;i<array.length();i++){
 				try{
-					String returnUrl;
 					log.debug("开始遍历。。。。。。。");
 					JSONObject photo = new JSONObject();
 					int id = array.getJSONObject(i).getInt("id");
-					log.debug("id........" + array.getJSONObject(i).getInt("id"));
-					photo.put("id",array.getJSONObject(i).getInt("id"));
+					log.debug("id........" + id);
+					photo.put("id",id);
 					String filename = array.getJSONObject(i).getString("f_realpath").replace("\\","//");
 					if(filename.indexOf(":")>0){
 						filename = serviceUrl + filename.substring(2);
@@ -119,18 +120,15 @@ public class TencentFileService {
 					JSONObject postdata = new JSONObject();
 					postdata.put("data", photo);
 					log.debug("发送到云" + postdata);
-					HttpClient client;
-					client = new DefaultHttpClient();
-					String url = params.getString("tentcentUrl");
-					HttpPost post = new HttpPost(url);
-					log.debug(url);
+					HttpClient client = new DefaultHttpClient();
+					HttpPost post = new HttpPost(tentcentUrl);
+					log.debug(tentcentUrl);
 					StringEntity stringEntity = new StringEntity(postdata.toString(), "utf-8");
 					post.setEntity(stringEntity);
-					HttpResponse response;
-					response = client.execute(post);
+					HttpResponse response = client.execute(post);
 					// 返回的请求地址
-					returnUrl = EntityUtils.toString(response.getEntity());
-					if (response.getStatusLine().getStatusCode() == 200) {// 网络请求成功
+					String returnUrl = EntityUtils.toString(response.getEntity());
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {// 网络请求成功
 						success++;
 						log.debug("照片上传成功"+returnUrl);
 						// 记录上传后的地址
@@ -150,7 +148,6 @@ public class TencentFileService {
 						state = "存在错误数据";
 					}
 					error++;
-					continue;
 				}
 			}
 		}catch (Exception e){
@@ -161,8 +158,7 @@ public class TencentFileService {
 			throw new WebApplicationException("图片转储，查询失败"+e.getMessage(), e);
 		}finally {
 			if(!state.equals("保存数据前异常")){
-				String selSql = sql ;
-				selSql = selSql.replaceAll("'", "|");
+				String selSql = sql.replaceAll("'", "|");
 				String insertSql = "insert into t_files_upload_logs (f_excute_date, f_upload_start_date, f_result, f_upload_sql, f_state, f_upload_end_date, id) values ("
 						+"'" +smdhms.format(new Date())+"','"+rStartDate +"','上传成功："+success +",上传失败" +error + "','"+selSql+"','"+state+"','"+rEndDate+"','"+ CreateUUID.getUUID()+"')";
 				try {

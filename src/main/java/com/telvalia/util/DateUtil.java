@@ -28,19 +28,15 @@ public class DateUtil {
 	public static String getNowAdd(String type, String num) {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 		Calendar calendar = Calendar.getInstance();
-		calendar.getTime();
-		String time = null;
-//			时间操作
-			if("年".equals(type)) {
-				calendar.add(Calendar.YEAR,Integer.parseInt(num));
-			}else if("月".equals(type)) {
-				calendar.add(Calendar.MONTH, Integer.parseInt(num));
-			}else if("日".equals(type)) {
-				calendar.add(Calendar.DATE, Integer.parseInt(num));
-			}
-			Date newDate = calendar.getTime();
-			time = formatter.format(newDate);
-		return time;
+		//时间操作
+		if("年".equals(type)) {
+			calendar.add(Calendar.YEAR,Integer.parseInt(num));
+		}else if("月".equals(type)) {
+			calendar.add(Calendar.MONTH, Integer.parseInt(num));
+		}else if("日".equals(type)) {
+			calendar.add(Calendar.DATE, Integer.parseInt(num));
+		}
+		return formatter.format(calendar.getTime());
 	}
 
 	/**
