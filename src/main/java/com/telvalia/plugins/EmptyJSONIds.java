@@ -48,11 +48,7 @@ public class EmptyJSONIds {
         }
 
         // 递归对象，还原id
-        JSONArray set = new JSONArray(unknown.keySet());
-        String[] keys = new String[set.length()];
-        for (int i = 0; i < set.length(); i++) {
-            keys[i] = set.getString(i);
-        }
+        String[] keys = unknown.keySet().toArray(new String[0]);
         for(String key: keys) {
             if (!unknown.isNull(key)) {
                 Object obj = unknown.get(key);
@@ -64,11 +60,7 @@ public class EmptyJSONIds {
     }
 
     private void nullify(JSONObject unknown) throws Exception {
-        JSONArray set = new JSONArray(unknown.keySet());
-        String[] keys = new String[set.length()];
-        for (int i = 0; i < set.length(); i++) {
-            keys[i] = set.getString(i);
-        }
+        String[] keys = unknown.keySet().toArray(new String[0]);
         for(String key: keys) {
             if ("id".equalsIgnoreCase(key)) {
                 // JSONObject里的id字段需要备份

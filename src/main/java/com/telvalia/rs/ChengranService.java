@@ -100,7 +100,7 @@ public class ChengranService {
 			session.saveOrUpdate(EntityName, map);
 			session.flush();
 		} catch (Exception e) {
-			throw new WebApplicationException(e, 500);
+			throw new WebApplicationException(e, Response.Status.INTERNAL_SERVER_ERROR);
 		}
 		return "";
 	}
